@@ -641,7 +641,7 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 		// killProcess runs. It receives the package name and a delay of 500.
 		Intent intentService = new Intent( this.getApplicationContext(), KillSelfService.class );
 		intentService.putExtra( "PackageName", this.getApplicationContext().getPackageName() );
-		intentService.putExtra( "Delayed", 500 );
+		intentService.putExtra( "Delayed", 500L );
 		this.getApplicationContext().startService( intentService );
 		android.os.Process.killProcess( android.os.Process.myPid() );
 	}

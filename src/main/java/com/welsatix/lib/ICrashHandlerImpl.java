@@ -1,0 +1,6 @@
+package com.welsatix.lib;
+
+public interface ICrashHandlerImpl
+{
+    public void HandleUncaughtException(Throwable ex);
+}
