@@ -96,6 +96,12 @@ public class BillingTest
 		return "{\"orderId\":\"GPA." + token + "\",\"packageName\":\"com.welsatix.lastknight\",\"productId\":\"" + sku + "\",\"purchaseToken\":\"" + token + "\",\"developerPayload\":\"payload-1\"}";
 	}
 
+	/** What Google Play's buy screen hands back for a completed purchase. */
+	static Intent buyScreenResult( String json, String signature )
+	{
+		return new Intent().putExtra( "RESPONSE_CODE", 0 ).putExtra( "INAPP_PURCHASE_DATA", json ).putExtra( "INAPP_DATA_SIGNATURE", signature );
+	}
+
 	static List<String> paySuccesses()
 	{
 		List<String> paid = new ArrayList<String>();
@@ -163,14 +169,14 @@ public class BillingTest
 
 		game.Pay( PAY );
 		String bought = purchase( "gem_pack", "bought-gems" );
-		game.onActivityResult( IABProxy.RC_REQUEST, Activity.RESULT_OK, new Intent().putExtra( "RESPONSE_CODE", 0 ).putExtra( "INAPP_PURCHASE_DATA", bought ).putExtra( "INAPP_DATA_SIGNATURE", sign( billing.paidWith, bought ) ) );
+		game.onActivityResult( IABProxy.RC_REQUEST, Activity.RESULT_OK, buyScreenResult( bought, sign( billing.paidWith, bought ) ) );
 		LaunchApp.idleUntil( () -> paySuccesses().size() == 3 );
 		assertEquals( bought, paySuccesses().get( 2 ) );
 		assertTrue( billing.calls.contains( "consume bought-gems" ) );
 
 		game.Pay( PAY );
 		String forged = purchase( "gem_pack", "forged-gems" );
-		game.onActivityResult( IABProxy.RC_REQUEST, Activity.RESULT_OK, new Intent().putExtra( "RESPONSE_CODE", 0 ).putExtra( "INAPP_PURCHASE_DATA", forged ).putExtra( "INAPP_DATA_SIGNATURE", sign( billing.paidWith, bought ) ) );
+		game.onActivityResult( IABProxy.RC_REQUEST, Activity.RESULT_OK, buyScreenResult( forged, sign( billing.paidWith, bought ) ) );
 		assertFalse( billing.calls.contains( "consume forged-gems" ) );
 		assertTrue( LaunchApp.logged( "IAB", "Signature verification failed" ) );
 

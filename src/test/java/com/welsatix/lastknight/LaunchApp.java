@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -78,12 +79,12 @@ public class LaunchApp
 	{
 		PermissionActivity permissions = launch();
 		shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( granted );
-		String[] asked = shadowOf( permissions ).getLastRequestedPermission().requestedPermissions;
+		ShadowActivity.PermissionsRequest request = shadowOf( permissions ).getLastRequestedPermission();
 		shadowOf( permissions ).clearNextStartedActivities();
-		int[] results = new int[asked.length];
-		for( int i = 0; i < asked.length; i++ )
-			results[i] = permissions.checkSelfPermission( asked[i] );
-		permissions.onRequestPermissionsResult( shadowOf( permissions ).getLastRequestedPermission().requestCode, asked, results );
+		int[] results = new int[request.requestedPermissions.length];
+		for( int i = 0; i < results.length; i++ )
+			results[i] = permissions.checkSelfPermission( request.requestedPermissions[i] );
+		permissions.onRequestPermissionsResult( request.requestCode, request.requestedPermissions, results );
 		@SuppressWarnings("unchecked")
 		ActivityController<UnityPlayerActivity> game = (ActivityController<UnityPlayerActivity>)follow( shadowOf( permissions ).getNextStartedActivity() );
 		return game;
