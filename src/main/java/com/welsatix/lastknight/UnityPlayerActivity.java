@@ -41,6 +41,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,12 +69,13 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 
 	private Handler mHandler;
 	private final int TASK_PAYSUCCESS_ID = 100001;
+	private static final Executor m_paySuccessExecutor = Executors.newSingleThreadExecutor();
 
 	private static final int TIME_INTERVAL = 500;
 	private long m_Backpressed;
 	private boolean SdkLogin = false;
 	private static boolean m_Debug;
-	private boolean m_paymentActivityFinish = true;
+	private volatile boolean m_paymentActivityFinish = true;
 	private GoogleApiClient m_googleApiClient;
 	private GoogleSignInClient m_googleSignInClient;
 	private boolean m_isGoogleSignedIn = false;
@@ -159,7 +162,7 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 					if( LogToFile.SaveLogMark )
 						LogToFile.Write( "PaySuccess handle Thread:" + Thread.currentThread().getName() );
 
-					UnityPlayerActivity.this.runOnUiThread( new Runnable()
+					m_paySuccessExecutor.execute( new Runnable()
 					{
 						@Override
 						public void run()
@@ -172,9 +175,10 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 							// Wait up to 100 seconds for the payment activity to finish
 							for( int i = 0; (i < 100) && (!m_paymentActivityFinish); i++ )
 							{
-								// This runs on the main thread. It polls once a second, at most
-								// 100 times (about 100 s), and sends PaySuccess whether or not the
-								// flag turned true.
+								// This runs on a worker thread, in message order, so the main thread
+								// stays free to set the flag. It polls once a second, at most 100
+								// times (about 100 s), and sends PaySuccess whether or not the flag
+								// turned true.
 								try
 								{
 									java.lang.Thread.sleep( 1000 );

@@ -29,6 +29,9 @@ public class KillSelfService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) 
     {
 		Log.e("test", "KillSelfServiceStart");
+		// A sticky restart after the process died brings no intent: relaunch this package
+		if (intent == null)
+			intent = new Intent().putExtra("PackageName", getPackageName());
     	delayed = intent.getLongExtra("Delayed", 500);
 		m_pkgName = intent.getStringExtra("PackageName");
     	

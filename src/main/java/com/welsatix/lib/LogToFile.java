@@ -44,10 +44,16 @@ public class LogToFile
 			}
 
 			FileOutputStream fileOutputStream = new FileOutputStream(file.getPath() + "/lastknight_logfile.log", true);//append
-			fileOutputStream.write(msg.getBytes());
-			fileOutputStream.write(System.getProperty("line.separator").getBytes());
-			fileOutputStream.flush();
-			fileOutputStream.close();
+			try
+			{
+				fileOutputStream.write(msg.getBytes());
+				fileOutputStream.write(System.getProperty("line.separator").getBytes());
+				fileOutputStream.flush();
+			}
+			finally
+			{
+				fileOutputStream.close();
+			}
 
 			System.out.println("write success：");
 		}

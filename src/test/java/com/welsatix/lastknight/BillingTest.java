@@ -184,6 +184,18 @@ public class BillingTest
 		game.onActivityResult( IABProxy.RC_REQUEST, Activity.RESULT_CANCELED, null );
 		LaunchApp.idleUntil( () -> LaunchApp.logged( "IAB", "Purchase not completed" ) );
 		assertEquals( 3, paySuccesses().size() );
+
+		// A purchase consumed while the buy screen is open waits for the screen without freezing the main thread.
+		game.Pay( PAY );
+		String late = purchase( "gem_pack", "late-gems" );
+		game.IABResult_ConsumeAsync( true, late );
+		long start = System.currentTimeMillis();
+		LaunchApp.idleUntil( () -> false );
+		assertTrue( System.currentTimeMillis() - start < 30000 );
+		assertEquals( 3, paySuccesses().size() );
+		game.onActivityResult( IABProxy.RC_REQUEST, Activity.RESULT_CANCELED, null );
+		LaunchApp.idleUntil( () -> paySuccesses().size() == 4 );
+		assertEquals( late, paySuccesses().get( 3 ) );
 	}
 
 	@Test

@@ -162,5 +162,11 @@ public class UnityPlayerActivityTest
 		Intent relaunch = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
 		assertEquals( PermissionActivity.class.getName(), relaunch.getComponent().getClassName() );
 		assertTrue( shadowOf( service.get() ).isStoppedBySelf() );
+
+		// Restarted by the system after its process died, it gets no intent and still relaunches the app.
+		service = Robolectric.buildService( KillSelfService.class ).create();
+		service.get().onStartCommand( null, 0, 2 );
+		ShadowLooper.idleMainLooper( 500, TimeUnit.MILLISECONDS );
+		assertEquals( PermissionActivity.class.getName(), shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity().getComponent().getClassName() );
 	}
 }
