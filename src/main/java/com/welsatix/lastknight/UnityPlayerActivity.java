@@ -369,8 +369,8 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 					Log.i( TAG, "pay iab proxy start" );
 					boolean result = m_iabProxy.Pay( productDesc, UnityPlayerActivity.this, extInfo );
 					// A true return marks the payment screen as open. A PaySuccess arriving
-					// meanwhile then waits in the handler until onActivityResult sets the flag
-					// back.
+					// meanwhile then waits on the PaySuccess worker thread until onActivityResult
+					// sets the flag back.
 					m_paymentActivityFinish = !result;
 
 				}
