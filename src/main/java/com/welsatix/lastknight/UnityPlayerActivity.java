@@ -466,7 +466,7 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 	protected void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
 		// Payment results are handled by the IAB proxy
-		if ((m_iabProxy != null) && (requestCode == 10001))
+		if ((m_iabProxy != null) && (requestCode == IABProxy.RC_REQUEST))
 		{
 			// Only request code 10001 reaches the proxy. A false return means the proxy did not
 			// claim the result, and the default handling runs.
