@@ -118,11 +118,11 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 		if( getString( R.string.Debug ).equals( "true" ) )
 		{
 			m_Debug = true;
-			printinfoLog( TAG, "Debug : " + (((m_Debug) ? "Yes" : "No")) );
+			printinfoLog( TAG, "Debug : " + (m_Debug ? "Yes" : "No") );
 		}
 		else
 		{
-			printinfoLog( TAG, "Debug : " + (((m_Debug) ? "Yes" : "No")) );
+			printinfoLog( TAG, "Debug : " + (m_Debug ? "Yes" : "No") );
 		}
 
 		Log.i( TAG, "Init Thread:" + Thread.currentThread().getName() );
@@ -181,7 +181,7 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 								// turned true.
 								try
 								{
-									java.lang.Thread.sleep( 1000 );
+									Thread.sleep( 1000 );
 								}
 								catch( Exception e )
 								{
@@ -222,13 +222,13 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 		// call, is sent with "1".
 		if( ActivityCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED && !isCellphone( this ) )
 		{
-			machineID = this.getDeviceId( this );
+			machineID = getDeviceId( this );
 			isE = "0";
 			printdebugLog( TAG, "DeviceId" + machineID );
 		}
 		else
 		{
-			machineID = this.getDeviceUUID( this );
+			machineID = getDeviceUUID( this );
 			isE = "1";
 			printdebugLog( TAG, "UUID" + machineID );
 		}
@@ -579,8 +579,7 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 		if( ActivityCompat.checkSelfPermission( context, Manifest.permission.READ_PHONE_STATE ) == PackageManager.PERMISSION_GRANTED )
 		{
 			TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService( Context.TELEPHONY_SERVICE );
-			String uuidString = telephonyManager.getDeviceId();
-			return uuidString;
+			return telephonyManager.getDeviceId();
 		}
 
 		return "";
@@ -591,8 +590,7 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 	 */
 	public static String getDeviceUUID( Context context )
 	{
-		UUID uuidString = UUID.randomUUID();
-		return uuidString.toString();
+		return UUID.randomUUID().toString();
 	}
 
 	/**
@@ -832,7 +830,6 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 			}
 			else
 			{
-				Intent signinIntent = m_googleSignInClient.getSignInIntent();
 				Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent( data );
 				handleSignInResult( task );
 			}

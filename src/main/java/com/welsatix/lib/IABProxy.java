@@ -64,7 +64,7 @@ public class IABProxy
             StringBuilder sb = new StringBuilder();
             for (Purchase p : purchaseList)
             {
-                boolean products = p.getItemType().equals("inapp") ? true :false; 
+                boolean products = p.getItemType().equals("inapp");
 
                 if (products == false)
                 {
