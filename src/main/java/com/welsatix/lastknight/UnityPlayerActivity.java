@@ -215,7 +215,7 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 	{
 		// Get phone info.
 		String machineID;
-		String isE;
+		String isEmulator;
 
 		// The telephony device id is sent, with isEmulator "0", only when storage write permission
 		// is granted and isCellphone is false. Otherwise a fresh random UUID, different on every
@@ -223,13 +223,13 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 		if( ActivityCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED && !isCellphone( this ) )
 		{
 			machineID = getDeviceId( this );
-			isE = "0";
+			isEmulator = "0";
 			printdebugLog( TAG, "DeviceId" + machineID );
 		}
 		else
 		{
 			machineID = getDeviceUUID( this );
-			isE = "1";
+			isEmulator = "1";
 			printdebugLog( TAG, "UUID" + machineID );
 		}
 
@@ -255,7 +255,7 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 			json = new JSONObject();
 			json.put( "deviceId", machineID );
 			json.put( "channel_id", getString( R.string.channel_id ) );
-			json.put( "isEmulator", isE );
+			json.put( "isEmulator", isEmulator );
 			json.put( "versionName", m_versionName );
 			json.put( "platform_type", getString( R.string.platform_type ) );
 			json.put( "payment_type", getString( R.string.payment_type ) );
@@ -619,14 +619,14 @@ public class UnityPlayerActivity extends FragmentActivity implements IABResultHa
 		return 0;
 	}
 
-	private void checkNewUserCreated( ArrayList<Long> uid_list2 )
+	private void checkNewUserCreated( ArrayList<Long> uidList )
 	{
 		// Needs at least two ids. Only the last two are compared, two nulls count as equal, and
 		// User_Created is cleared when they differ.
-		if( uid_list2.size() > 1 )
+		if( uidList.size() > 1 )
 		{
-			Long id1 = uid_list2.get( uid_list2.size() - 1 );
-			Long id2 = uid_list2.get( uid_list2.size() - 2 );
+			Long id1 = uidList.get( uidList.size() - 1 );
+			Long id2 = uidList.get( uidList.size() - 2 );
 
 			// The last two ids differ
 			if( id1 == null ? id2 != null : !id1.equals( id2 ) )

@@ -64,9 +64,9 @@ public class IABProxy
             StringBuilder sb = new StringBuilder();
             for (Purchase p : purchaseList)
             {
-                boolean products = p.getItemType().equals("inapp");
+                boolean isGas = p.getItemType().equals("inapp");
 
-                if (products == false)
+                if (!isGas)
                 {
                 	sb.append("left sub:");
                 	sb.append(p.getPackageName());
