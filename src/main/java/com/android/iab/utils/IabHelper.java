@@ -240,7 +240,7 @@ public class IabHelper
 
 		try
 		{
-			listener.onIabPurchaseFinished(new IabResult(response, "Purchase successful"), new Purchase(ITEM_TYPE_INAPP, purchaseData, signature));
+			listener.onIabPurchaseFinished(new IabResult(response, "Purchase successful"), new Purchase(ITEM_TYPE_INAPP, purchaseData));
 		}
 		catch (JSONException e)
 		{
@@ -296,7 +296,7 @@ public class IabHelper
 			for (int i = 0; i < purchases.size(); i++)
 			{
 				if (verifyPurchase(purchases.get(i), signatures.get(i)))
-					inv.addPurchase(new Purchase(itemType, purchases.get(i), signatures.get(i)));
+					inv.addPurchase(new Purchase(itemType, purchases.get(i)));
 				else
 					Log.w(TAG, "Owned purchase with a bad signature skipped: " + purchases.get(i));
 			}

@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An in-app billing purchase: its item type ("inapp" or "subs"), the purchase JSON that Google
- * Play signed, and that signature.
+ * An in-app billing purchase: its item type ("inapp" or "subs") and the purchase JSON that Google
+ * Play signed.
  */
 public class Purchase
 {
@@ -16,9 +16,8 @@ public class Purchase
 	String mDeveloperPayload;
 	String mToken;
 	String mOriginalJson;
-	String mSignature;
 
-	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException
+	public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException
 	{
 		mItemType = itemType;
 		mOriginalJson = jsonPurchaseInfo;
@@ -28,7 +27,6 @@ public class Purchase
 		mSku = o.optString("productId");
 		mDeveloperPayload = o.optString("developerPayload");
 		mToken = o.optString("purchaseToken");
-		mSignature = signature;
 	}
 
 	public String getItemType() { return mItemType; }
